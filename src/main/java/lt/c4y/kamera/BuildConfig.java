@@ -1,0 +1,12 @@
+package lt.c4y.kamera;
+
+/**
+ * Auto-generated build config.
+ */
+public final class BuildConfig {
+  public static final String APPLICATION_ID = "lt.c4y.kamera";
+  public static final String BUILD_TYPE     = "release";
+  public static final boolean DEBUG         = false;
+  public static final int    VERSION_CODE   = 4;
+  public static final String VERSION_NAME   = "1.2.1";
+}
