@@ -11,7 +11,7 @@ import java.net.URL
 import org.json.JSONObject
 
 object CamApiClient {
-    private const val BASE_URL = "https://nvr.example"
+    val BASE_URL: String = System.getProperty("nvr.url", "https://nvr.example")
     private const val ORIGIN_HEADER = "https://nvr.example"
     private const val TIMEOUT_MS = 10000
 
@@ -283,7 +283,7 @@ object CamApiClient {
                     
                     // Atsakyme gali pasirodyti atnaujintas sesijos cookie, pasiimam jį:
                     val headersMap = originalSource.responseHeaders
-                    val setCookieHeaders = headersMap["Set-Cookie"] ?: headersMap["set-cookie"]
+                    val setCookieHeaders = headersMap.entries.firstOrNull { it.key.equals("Set-Cookie", ignoreCase = true) }?.value
                     if (!setCookieHeaders.isNullOrEmpty()) {
                         for (hStr in setCookieHeaders) {
                             val parsed = parseSingleCookie(hStr)
