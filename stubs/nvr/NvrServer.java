@@ -156,8 +156,9 @@ public class NvrServer {
                 out[i + 3] = 0x10;
             }
         }
-        streamLog.add(path + " " + status + (cookie == null ? "" : " " + cookie));
-        System.out.println("stream " + streamLog.get(streamLog.size() - 1));
+        String entry = path + " " + status + (cookie == null ? "" : " " + cookie);
+        streamLog.add(entry);
+        System.out.println("stream " + entry);
         send(ex, status, out, cookie);
     }
 
