@@ -174,6 +174,7 @@ object CamApiClient {
 
             val status = conn.responseCode
             if (status == 401 || status == 403) {
+                readStreamSafely(conn)
                 return AuthResult(ok = false, errorMessage = "Sesija nebegalioja arba įrenginys nepririštas (HTTP $status).")
             }
 
@@ -238,6 +239,7 @@ object CamApiClient {
                 if (newCookie != null && newCookie.isNotEmpty()) {
                     prefs.sessionCookie = newCookie
                 }
+                readStreamSafely(conn)
                 if (conn.responseCode in 200..299) return true
             } catch (e: Exception) { /* ignoruojam ir bandom prisijungt iš naujo */ }
         }
